@@ -29,7 +29,8 @@ import okhttp3.ResponseBody;
  */
 class IptvService {
 
-    private static final String BASE_URL = "https://iptv-org.github.io/api/";
+    private static final String BASE_URL =
+            System.getProperty("iptv.base.url", "https://iptv-org.github.io/api/");
     private static final String USER_AGENT = "NovaFrame/1.0 LiveTV Android";
     private static final java.lang.reflect.Type COUNTRIES_TYPE =
             new TypeToken<List<IptvCountry>>() {}.getType();

@@ -19,7 +19,8 @@ import org.json.JSONObject;
 
 public final class RemoteAdConfig {
     private static final String TAG = "RemoteAdConfig";
-    private static final String CONFIG_URL = "https://ads-config.example/webiste/ads.json";
+    private static final String CONFIG_URL =
+            System.getProperty("ads.config.url", "https://ads-config.example/webiste/ads.json");
     private static final String PREFS_NAME = "remote_ad_config";
     private static final String KEY_CONFIG_JSON = "config_json";
 

@@ -1,0 +1,6 @@
+package com.gardalio.tvshowmovies1.activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class DetailActivity extends AppCompatActivity {
+}

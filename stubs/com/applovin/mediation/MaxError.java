@@ -1,0 +1,9 @@
+// Stand-in for the AppLovin MAX SDK: a load or display error (the stand-ins never report one).
+package com.applovin.mediation;
+
+public interface MaxError {
+
+    int getCode();
+
+    String getMessage();
+}

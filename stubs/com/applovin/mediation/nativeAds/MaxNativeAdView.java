@@ -1,0 +1,17 @@
+// Stand-in for the AppLovin MAX SDK: the native ad view, a plain, empty FrameLayout.
+package com.applovin.mediation.nativeAds;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MaxNativeAdView extends FrameLayout {
+
+    public MaxNativeAdView(Context context) {
+        super(context);
+    }
+
+    public MaxNativeAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
