@@ -37,7 +37,12 @@ public class StubServer extends RunListener {
             server.createContext("/", exchange -> {
                 Path file = ROOT.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
                 byte[] body;
-                if (!file.startsWith(ROOT) || !Files.isRegularFile(file)) {
+                // A test sets stub.fail to a path prefix to make those requests fail.
+                String failing = System.getProperty("stub.fail");
+                if (failing != null && exchange.getRequestURI().getPath().startsWith(failing)) {
+                    body = "failure".getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(500, body.length);
+                } else if (!file.startsWith(ROOT) || !Files.isRegularFile(file)) {
                     body = "not found".getBytes(StandardCharsets.UTF_8);
                     exchange.sendResponseHeaders(404, body.length);
                 } else {
