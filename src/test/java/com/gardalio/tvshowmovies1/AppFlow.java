@@ -6,12 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import com.squareup.picasso.PicassoProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +33,19 @@ import java.util.List;
 public class AppFlow {
     public final List<String> screens = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /**
+     * Sets up what a device gives the app before its first screen: a network with internet (the
+     * stub server), and Picasso's content provider, which a merged manifest declares and Android
+     * installs at process start (Robolectric installs no provider by itself).
+     */
+    public AppFlow() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.gardalio.tvshowmovies1.com.squareup.picasso");
+    }
 
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
@@ -74,9 +92,15 @@ public class AppFlow {
                 if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                     clearTop(cls);
                 }
-                if (!stack.isEmpty() && top().get().getClass() == cls
+                // The caller may have finished itself right after starting (still on the stack
+                // until dropFinished), so the top is the first activity not finishing.
+                int alive = stack.size() - 1;
+                while (alive > 0 && stack.get(alive).get().isFinishing()) alive--;
+                if (!stack.isEmpty() && stack.get(alive).get().getClass() == cls
                         && (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-                    top().newIntent(next).resume();
+                    stack.get(alive).newIntent(next);
+                    // Below finishing ones it is resumed by dropFinished.
+                    if (alive == stack.size() - 1) top().resume();
                 } else {
                     launch(cls, next);
                 }
