@@ -36,7 +36,7 @@ public class AppFlow {
 
     /**
      * Sets up what a device gives the app before its first screen: a network with internet (the
-     * stub server), and Picasso's content provider, which a merged manifest declares and Android
+     * stub server), and Picasso's content provider, which the manifest declares and Android
      * installs at process start (Robolectric installs no provider by itself).
      */
     public AppFlow() {
