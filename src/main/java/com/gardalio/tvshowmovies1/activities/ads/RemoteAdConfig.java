@@ -829,8 +829,8 @@ public final class RemoteAdConfig {
     }
 
     /**
-     * Order: direct keys, then keys on the first settings-like object, then visible/enabled/show
-     * on a playNow object inside that settings object.
+     * Order: direct keys, then visible/enabled/show on a playNow object inside the first
+     * settings-like object, then keys on that settings object.
      */
     private Boolean readPlayNowVisibleFrom(JSONObject object) {
         if (object == null) {
@@ -851,7 +851,13 @@ public final class RemoteAdConfig {
         }
 
         JSONObject settings = firstObject(object, "features", "ui", "settings", "app");
-        Boolean settingsFlag = firstBoolean(
+        // The playNow object is read first, since the "playNow" key below would take it for false.
+        JSONObject playNow = firstObject(settings, "playNow", "play_now");
+        Boolean playNowFlag = firstBoolean(playNow, "visible", "enabled", "show");
+        if (playNowFlag != null) {
+            return playNowFlag;
+        }
+        return firstBoolean(
                 settings,
                 "playNowVisible",
                 "play_now_visible",
@@ -862,12 +868,6 @@ public final class RemoteAdConfig {
                 "showPlayNow",
                 "show_play_now"
         );
-        if (settingsFlag != null) {
-            return settingsFlag;
-        }
-
-        JSONObject playNow = firstObject(settings, "playNow", "play_now");
-        return firstBoolean(playNow, "visible", "enabled", "show");
     }
 
     /**
