@@ -65,6 +65,13 @@ public class AppFlow {
         return run(300);
     }
 
+    /** Leaves the app with Home and opens it again, as the system does: stop, then restart. */
+    public Activity homeAndBack() {
+        top().pause().stop();
+        top().restart().resume();
+        return current();
+    }
+
     @SuppressWarnings("unchecked")
     private void follow() {
         Intent next;

@@ -1,4 +1,4 @@
-// Stand-in for the ironSource ad-quality SDK: the view-sync state that ViewSyncTask and ViewSyncCallback use; it collects and delivers nothing.
+// Stand-in for the ironSource ad-quality SDK: the view-sync state that ViewSyncTask and ViewSyncCallback use; it collects nothing and keeps the list last delivered.
 package com.ironsource.adqualitysdk.sdk.i;
 
 import android.app.Activity;
@@ -11,6 +11,8 @@ class z {
 
     private final List<View> views = new ArrayList<>();
     private final c settings = new c();
+    /** The list last handed to access$16000. */
+    List<View> delivered;
 
     static List<View> access$15700(z outer) {
         return outer.views;
@@ -21,6 +23,7 @@ class z {
     }
 
     static void access$16000(z outer, List<View> views) {
+        outer.delivered = views;
     }
 
     static void access$16200(Activity activity, View view, Object target, boolean flagA,
@@ -32,9 +35,11 @@ class z {
     }
 
     static final class c {
+        /** Whether results are delivered later, through t. */
+        boolean deferred;
 
         static boolean access$16600(c settings) {
-            return false;
+            return settings.deferred;
         }
 
         static boolean access$16700(c settings) {
