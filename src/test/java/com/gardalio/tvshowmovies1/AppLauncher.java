@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.gardalio.tvshowmovies1.activities.AccessCodeActivity;
 import com.gardalio.tvshowmovies1.activities.SplashActivity;
+import com.gardalio.tvshowmovies1.activities.StreamSelectorActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see README): starts the app from its launcher activity with the stub server,
  * prints the screens it passes through and saves a PNG of the screen it lands on under target/.
- * With -Daccess.code=..., it then types that code on the access screen and goes on.
+ * With -Daccess.code=..., it then types that code on the access screen and goes on; with
+ * -Dopen=tv, it then taps the stream selector's TV channels card.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +37,12 @@ public class AppLauncher {
             ((EditText) screen.findViewById(R.id.inputAccessCode)).setText(code);
             screen.findViewById(R.id.btnStartWatching).performClick();
             screen = flow.run(3000);
+            System.out.println("Screens: " + String.join(" -> ", flow.screens));
+            System.out.println("Saved " + flow.screenshot(screen.getClass().getSimpleName()));
+        }
+        if ("tv".equals(System.getProperty("open")) && screen instanceof StreamSelectorActivity) {
+            screen.findViewById(R.id.cardTvChannels).performClick();
+            screen = flow.run(4000);
             System.out.println("Screens: " + String.join(" -> ", flow.screens));
             System.out.println("Saved " + flow.screenshot(screen.getClass().getSimpleName()));
         }
