@@ -118,8 +118,11 @@ public class AppFlow {
         dropFinished();
     }
 
+    /** Finishes the activities above the newest one of that class, if there is one. */
     private void clearTop(Class<? extends Activity> cls) {
-        for (int i = stack.size() - 1; i >= 0 && stack.get(i).get().getClass() != cls; i--) {
+        int target = stack.size() - 1;
+        while (target >= 0 && stack.get(target).get().getClass() != cls) target--;
+        for (int i = stack.size() - 1; i > target && target >= 0; i--) {
             stack.get(i).get().finish();
         }
     }
