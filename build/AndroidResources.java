@@ -96,15 +96,10 @@ public class AndroidResources {
         }
         write(appRes.resolve("values/public.xml"), publicXml.append("</resources>\n").toString());
 
-        // aapt v1 knows attributes up to API 29 only.
         Path manifest = base.resolve("src/main/AndroidManifest.xml");
-        Path aaptDir = Files.createDirectories(target.resolve("aapt"));
-        Path aaptManifest = aaptDir.resolve("AndroidManifest.xml");
-        write(aaptManifest, Files.readString(manifest)
-                .replaceAll("\\s+android:(dataExtractionRules|enableOnBackInvokedCallback)=\"[^\"]*\"", ""));
-        Path gen = Files.createDirectories(aaptDir.resolve("gen"));
+        Path gen = Files.createDirectories(target.resolve("aapt/gen"));
         List<String> command = new ArrayList<>(List.of("aapt", "package", "-f", "--auto-add-overlay",
-                "-M", aaptManifest.toString(), "-I", options.get("frameworkRes")));
+                "-M", manifest.toString(), "-I", options.get("frameworkRes")));
         for (Path dir : resDirs) {
             command.add("-S");
             command.add(dir.toString());
