@@ -29,8 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -222,32 +222,22 @@ public class StartFlowTest {
      */
     static void forgetRemoteConfig(boolean fetchInFlight) {
         try {
-            for (int i = 0; i < 500 && (Boolean) configField("fetching").get(RemoteAdConfig.INSTANCE); i++) {
+            for (int i = 0; i < 500 && ReflectionHelpers.<Boolean>getField(RemoteAdConfig.INSTANCE, "fetching"); i++) {
                 Thread.sleep(10);
             }
-            synchronized (RemoteAdConfig.INSTANCE) {
-                setConfigField("configJson", null);
-                setConfigField("cacheLoaded", false);
-                setConfigField("fetching", fetchInFlight);
-                ((List<?>) configField("pendingUpdateCallbacks").get(RemoteAdConfig.INSTANCE)).clear();
-                ((List<?>) configField("pendingCompletionCallbacks").get(RemoteAdConfig.INSTANCE)).clear();
-            }
-        } catch (ReflectiveOperationException | InterruptedException e) {
+        } catch (InterruptedException e) {
             throw new IllegalStateException(e);
+        }
+        synchronized (RemoteAdConfig.INSTANCE) {
+            setConfigField("configJson", null);
+            setConfigField("cacheLoaded", false);
+            setConfigField("fetching", fetchInFlight);
+            ReflectionHelpers.<List<?>>getField(RemoteAdConfig.INSTANCE, "pendingUpdateCallbacks").clear();
+            ReflectionHelpers.<List<?>>getField(RemoteAdConfig.INSTANCE, "pendingCompletionCallbacks").clear();
         }
     }
 
     private static void setConfigField(String name, Object value) {
-        try {
-            configField(name).set(RemoteAdConfig.INSTANCE, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Field configField(String name) throws NoSuchFieldException {
-        Field field = RemoteAdConfig.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+        ReflectionHelpers.setField(RemoteAdConfig.INSTANCE, name, value);
     }
 }
