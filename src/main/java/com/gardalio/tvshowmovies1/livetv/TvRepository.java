@@ -435,7 +435,7 @@ public class TvRepository {
                     continue;
                 }
 
-                List<TvStream> streams = streamsByChannel.get(rawChannel.id);
+                List<TvStream> streams = streamsByChannel.get(rawChannel.id.trim());
                 if (streams == null || streams.isEmpty() || countryCode.isEmpty()) {
                     continue;
                 }

@@ -103,7 +103,7 @@ public class LiveTvChannelsTest {
         available(LiveTv.channel("CityPulse.uk"), 0);
         available(LiveTv.channel("MetroSports.us"), 1);
         TvStreamHealthStore.markUnavailable(LiveTv.channel("CanalAzur.fr").getStreams().get(1));
-        TvStreamHealthStore.markUnavailable(LiveTv.channel("RheinKultur.de").getStreams().get(0));
+        TvStreamHealthStore.markUnavailable(LiveTv.channel(" RheinKultur.de ").getStreams().get(0));
         Activity browser = open();
         assertEquals(Arrays.asList("Harbour News", "Metro Sports", "City Pulse", "Sol Música", "Laguna TV", "Canal Azur"),
                 rows(browser));

@@ -54,8 +54,8 @@ public class TvRepositoryTest {
         List<String> ids = new ArrayList<>();
         for (TvChannel channel : data.getChannels()) ids.add(channel.getId());
         Collections.sort(ids);
-        assertEquals(Arrays.asList("CanalAzur.fr", "CityPulse.uk", "HarbourNews.uk", "LagunaTV.it",
-                "MetroSports.us", "RheinKultur.de", "SolMusica.es"), ids);
+        assertEquals(Arrays.asList(" RheinKultur.de ", "CanalAzur.fr", "CityPulse.uk", "HarbourNews.uk", "LagunaTV.it",
+                "MetroSports.us", "SolMusica.es"), ids);
 
         TvChannel harbour = LiveTv.channel("HarbourNews.uk");
         assertEquals(Arrays.asList("News", "Local Weather"), harbour.getCategories());
@@ -85,7 +85,10 @@ public class TvRepositoryTest {
         assertEquals("https://logos.example.com/sol-musica/logo-a.png", LiveTv.channel("SolMusica.es").getLogoUrl());
         assertEquals("https://solmusica.example.es/live/index.m3u8", urls(LiveTv.channel("SolMusica.es")).get(0));
         assertNull(LiveTv.channel("LagunaTV.it").getLogoUrl());
-        assertEquals(Arrays.asList("Documentary", "Culture"), LiveTv.channel("RheinKultur.de").getCategories());
+        // A padded channel id still finds the streams listed under the trimmed id.
+        TvChannel rhein = LiveTv.channel(" RheinKultur.de ");
+        assertEquals(Arrays.asList("Documentary", "Culture"), rhein.getCategories());
+        assertEquals(1, rhein.getStreams().size());
     }
 
     @Test
