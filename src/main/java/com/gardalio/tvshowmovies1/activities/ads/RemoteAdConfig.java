@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class RemoteAdConfig {
@@ -1157,7 +1158,8 @@ public final class RemoteAdConfig {
             return "";
         }
         for (String key : keys) {
-            String value = scope.optString(key, "");
+            Object raw = scope.opt(key);
+            String value = raw instanceof JSONObject || raw instanceof JSONArray ? "" : scope.optString(key, "");
             if (!isEmpty(value)) {
                 return value.trim();
             }

@@ -88,6 +88,12 @@ public class RemoteAdConfigTest {
         assertEquals("", units.getYandexBannerAdUnitId());   // test id without test mode
         assertEquals("demo-applovin-banner", units.getBannerAdUnitId());
 
+        // Placement objects, on the scope or without an id under the network, are not unit ids.
+        AdConfigs.use("{\"ads\": {\"banner\": {\"provider\": \"yandex\"},"
+                + " \"yandex\": {\"native\": {\"provider\": \"yandex\", \"enabled\": false}}}}");
+        assertEquals("", units.getYandexBannerAdUnitId());
+        assertEquals("", units.getYandexNativeAdUnitId());
+
         AdConfigs.use(AdConfigs.sampleWith("testMode", false));
         assertTrue(config.isTestModeEnabled());              // the scope's flag wins over the root's
         AdConfigs.use(AdConfigs.sampleWith("testMode", false, "ads.testMode", null));
