@@ -32,6 +32,7 @@ public class MagisTvApplication extends Application {
     private int startedActivityCount = 0;
     private boolean appOpenAttemptedInForeground = false;
     private int appOpenRetryCount = 0;
+    private boolean activityChangingConfigurations = false;
 
     @Override
     public void onCreate() {
@@ -179,8 +180,9 @@ public class MagisTvApplication extends Application {
         @Override
         public void onActivityStarted(Activity activity) {
             // A start while the count is zero marks a new foreground, so the attempt flag and
-            // retry budget are reset.
-            if (startedActivityCount == 0) {
+            // retry budget are reset; not when the last stop was an activity being recreated
+            // for a configuration change, such as a rotation.
+            if (startedActivityCount == 0 && !activityChangingConfigurations) {
                 appOpenAttemptedInForeground = false;
                 appOpenRetryCount = 0;
             }
@@ -206,7 +208,8 @@ public class MagisTvApplication extends Application {
             // Clamped at zero so an unmatched stop cannot push the count negative and block the
             // reset in onActivityStarted.
             startedActivityCount = Math.max(0, startedActivityCount - 1);
-            if (startedActivityCount == 0) {
+            activityChangingConfigurations = activity.isChangingConfigurations();
+            if (startedActivityCount == 0 && !activityChangingConfigurations) {
                 // The app has left the foreground, so every pending retry on this handler is
                 // dropped.
                 mainHandler.removeCallbacksAndMessages(null);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -87,6 +88,15 @@ public class AppFlow {
     public Activity homeAndBack() {
         top().pause().stop();
         top().restart().resume();
+        return current();
+    }
+
+    /** Turns the device, as the system does: the current activity is recreated for the new orientation. */
+    public Activity rotate() {
+        Configuration config = new Configuration(current().getResources().getConfiguration());
+        config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        top().configurationChange(config);
         return current();
     }
 

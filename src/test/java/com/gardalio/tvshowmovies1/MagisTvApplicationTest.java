@@ -1,8 +1,10 @@
 package com.gardalio.tvshowmovies1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -47,6 +49,11 @@ public class MagisTvApplicationTest {
         flow.current().findViewById(R.id.btnStartWatching).performClick();
         flow.run(500).findViewById(R.id.cardMoviesSeries).performClick();
         assertTrue(flow.run(3000) instanceof MainActivity);
+        assertEquals(1, shown("AdMobAppOpenAd"));
+        // A rotation recreates the screen; it is no new foreground.
+        Activity before = flow.current();
+        assertNotSame(before, flow.rotate());
+        flow.run(3000);
         assertEquals(1, shown("AdMobAppOpenAd"));
 
         flow.homeAndBack();
