@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK: an error passed to load callbacks (never raised here).
+// Stand-in for the Google Mobile Ads SDK: an error passed to load callbacks.
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {

@@ -1738,7 +1738,7 @@ public final class AppLAds {
     }
 
     private void preloadAdMobRewardAd(Activity activity) {
-        if (!isActiveRewardProvider(AdProvider.ADMOB)) {
+        if (activity == null || !isActiveRewardProvider(AdProvider.ADMOB)) {
             return;
         }
         if (!isAdMobRewardConfigured()) {
@@ -1793,7 +1793,8 @@ public final class AppLAds {
                         if (adMobRewardRetryAttempt <= MAX_REWARD_LOAD_RETRY_ATTEMPTS) {
                             int delaySeconds = nextRetryDelay(adMobRewardRetryAttempt);
                             // Retries go through preload with whichever activity is current at
-                            // that time, not the one from the original request.
+                            // that time, not the one from the original request; with none, the
+                            // retry loads nothing.
                             mainHandler.postDelayed(
                                     () -> preloadAdMobRewardAd(getCurrentActivity()),
                                     delaySeconds * 1000L);

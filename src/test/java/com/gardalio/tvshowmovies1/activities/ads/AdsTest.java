@@ -121,6 +121,20 @@ public class AdsTest {
     }
 
     @Test
+    public void adMobRewardRetryWithNoScreenLeftLoadsNothing() throws Exception {
+        AdConfigs.use(AdConfigs.sampleWith("ads.providers.reward", "none"));
+        ads.preloadRewardAd(); // drops an AdMob reward ad an earlier test left loaded
+        AdConfigs.use(AdConfigs.sampleWith("ads.providers.reward", "admob"));
+        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        ads.preloadRewardAd();
+        flow.run(300); // the load fails offline; its retry comes 2 s later
+        ads.clearCurrentActivity(main);
+        flow.run(2500);
+        assertFalse(ads.isRewardAdReady());
+    }
+
+    @Test
     public void bannerAndMrecContainersGetTheProvidersView() throws Exception {
         Object[][] cases = {
                 {"levelplay", LevelPlayBannerAdView.class}, {"unity", BannerView.class},
