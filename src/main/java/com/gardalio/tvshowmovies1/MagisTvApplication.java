@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.gardalio.tvshowmovies1.activities.DetailActivity;
 import com.gardalio.tvshowmovies1.activities.MainActivity;
@@ -160,7 +161,8 @@ public class MagisTvApplication extends Application {
         }
 
         appOpenRetryCount++;
-        mainHandler.postDelayed(new Runnable() {
+        // Posted with the activity as token, so that its pause can drop it.
+        mainHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 // Rechecked after the delay because an ad may have shown, or the activity may have
@@ -169,7 +171,7 @@ public class MagisTvApplication extends Application {
                     tryShowAppOpenAd(activity);
                 }
             }
-        }, APP_OPEN_RETRY_DELAY_MS);
+        }, activity, SystemClock.uptimeMillis() + APP_OPEN_RETRY_DELAY_MS);
     }
 
     private final class ForegroundCallbacks implements ActivityLifecycleCallbacks {
@@ -201,6 +203,9 @@ public class MagisTvApplication extends Application {
 
         @Override
         public void onActivityPaused(Activity activity) {
+            // A paused screen's pending retries are dropped, so none shows behind another screen;
+            // its resume tries again.
+            mainHandler.removeCallbacksAndMessages(activity);
         }
 
         @Override

@@ -89,6 +89,7 @@ import com.yandex.mobile.ads.rewarded.RewardedAdLoader;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -1088,7 +1089,7 @@ public final class AppLAds {
 
     /**
      * Runs only when the native provider is exactly APPLOVIN; AUTO and every other value return.
-     * Each call creates a new loader that replaces the field. A loaded view replaces whatever
+     * Each call destroys the previous loader and creates a new one that replaces the field. A loaded view replaces whatever
      * nativeLayout holds, while a null view leaves it untouched.
      */
     public void loadNativeAd(Context context, ViewGroup nativeLayout) {
@@ -1103,6 +1104,9 @@ public final class AppLAds {
             return;
         }
 
+        if (nativeAdLoader != null) {
+            nativeAdLoader.destroy();
+        }
         nativeAdLoader = new MaxNativeAdLoader(nativeAdUnitId, context);
         nativeAdLoader.setNativeAdListener(new MaxNativeAdListener() {
             @Override
@@ -3177,7 +3181,7 @@ public final class AppLAds {
             return AdProvider.AUTO;
         }
 
-        String normalized = value.trim().toLowerCase().replace("_", "").replace("-", "");
+        String normalized = value.trim().toLowerCase(Locale.ROOT).replace("_", "").replace("-", "");
         if ("yandex".equals(normalized)) {
             return AdProvider.YANDEX;
         }

@@ -46,6 +46,8 @@ import com.yandex.mobile.ads.nativeads.NativeAdLoadListener;
 import com.yandex.mobile.ads.nativeads.NativeAdLoader;
 import com.yandex.mobile.ads.nativeads.NativeAdViewBinder;
 
+import java.util.Locale;
+
 public final class NativeAdController {
 
     private static final String TAG = "NativeAdController";
@@ -882,7 +884,7 @@ public final class NativeAdController {
 
         // Matching ignores case, surrounding spaces and hyphens versus underscores. For example, "
         // Level-Play " becomes "level_play".
-        String normalized = rawProvider.trim().toLowerCase().replace("-", "_");
+        String normalized = rawProvider.trim().toLowerCase(Locale.ROOT).replace("-", "_");
         if ("none".equals(normalized)) {
             return AppLAds.AdProvider.NONE;
         }
