@@ -1089,8 +1089,8 @@ public final class AppLAds {
 
     /**
      * Runs only when the native provider is exactly APPLOVIN; AUTO and every other value return.
-     * Each call destroys the previous loader and creates a new one that replaces the field. A loaded view replaces whatever
-     * nativeLayout holds, while a null view leaves it untouched.
+     * Each call destroys the previous loader and creates a new one that replaces the field. A
+     * loaded view replaces whatever nativeLayout holds, while a null view leaves it untouched.
      */
     public void loadNativeAd(Context context, ViewGroup nativeLayout) {
         if (getNativeProvider() != AdProvider.APPLOVIN) {
