@@ -37,32 +37,31 @@ public final class BottomNavInsetsHelper {
         // the margins stay as declared in XML.
         if (coordinator == null || searchArea == null || fragmentContainer == null || bottomNavCard == null) return;
 
-        int heroAreaHeight = activity.getResources().getDimensionPixelSize(R.dimen.main_search_area_height);
-        int navMarginDp = activity.getResources().getDimensionPixelSize(R.dimen.bottom_nav_float_margin);
-        int navMarginBottom = navMarginDp;
+        int searchAreaHeight = activity.getResources().getDimensionPixelSize(R.dimen.main_search_area_height);
+        int navMarginBottom = activity.getResources().getDimensionPixelSize(R.dimen.bottom_nav_float_margin);
 
         ViewCompat.setOnApplyWindowInsetsListener(coordinator, (v, insets) -> {
             // systemBars() covers both bars: top is the status bar height and bottom is the
-            // navigation bar height, despite the variable name.
-            Insets statusBar = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            // navigation bar height.
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
             // The casts require these views to be direct children of a CoordinatorLayout;
             // otherwise this throws ClassCastException.
             CoordinatorLayout.LayoutParams searchParams =
                     (CoordinatorLayout.LayoutParams) searchArea.getLayoutParams();
-            searchParams.topMargin = statusBar.top;
+            searchParams.topMargin = systemBars.top;
             searchArea.setLayoutParams(searchParams);
 
             CoordinatorLayout.LayoutParams frameParams =
                     (CoordinatorLayout.LayoutParams) fragmentContainer.getLayoutParams();
             // This places the container below the search area. For example, a 24px status bar plus
             // a 120px area gives a topMargin of 144.
-            frameParams.topMargin = statusBar.top + heroAreaHeight;
+            frameParams.topMargin = systemBars.top + searchAreaHeight;
             fragmentContainer.setLayoutParams(frameParams);
 
             CoordinatorLayout.LayoutParams navParams =
                     (CoordinatorLayout.LayoutParams) bottomNavCard.getLayoutParams();
-            navParams.bottomMargin = statusBar.bottom + navMarginBottom;
+            navParams.bottomMargin = systemBars.bottom + navMarginBottom;
             bottomNavCard.setLayoutParams(navParams);
             // Insets are returned unconsumed, so child views still receive them.
             return insets;
