@@ -225,17 +225,17 @@ public class TvRepository {
         CatalogRequest request = new CatalogRequest(callback, forceRefresh);
         TvCatalog memory;
         boolean shouldStart;
-        boolean onlyCompleteWithoutDelivery;
+        boolean refreshNotDue;
         synchronized (catalogLock) {
             memory = memoryCatalog;
             if (memory != null) {
                 request.hasEmittedData = true;
-                onlyCompleteWithoutDelivery = !shouldRefreshLocked(memory, forceRefresh);
+                refreshNotDue = !shouldRefreshLocked(memory, forceRefresh);
             } else {
-                onlyCompleteWithoutDelivery = false;
+                refreshNotDue = false;
             }
 
-            if (!onlyCompleteWithoutDelivery) {
+            if (!refreshNotDue) {
                 pendingCatalogRequests.add(request);
                 // Set even while a load is already running, so that load still refreshes if it has
                 // not yet checked the flag.
@@ -258,7 +258,7 @@ public class TvRepository {
         if (memory != null) {
             deliverData(callback, memory, true);
         }
-        if (onlyCompleteWithoutDelivery) {
+        if (refreshNotDue) {
             deliverComplete(callback);
             return;
         }
@@ -838,7 +838,7 @@ public class TvRepository {
      */
     private static int streamScore(TvStream stream) {
         String url = stream.getUrl().toLowerCase(Locale.US);
-        String text = stream.getLabel().toLowerCase(Locale.US);
+        String label = stream.getLabel().toLowerCase(Locale.US);
         int score = 0;
 
         if (url.startsWith("https://")) {
@@ -854,16 +854,16 @@ public class TvRepository {
 
         // Height is capped at 2160, so this adds at most 108.
         score += Math.min(parseQualityHeight(stream.getQuality()), 2160) / 20;
-        if (text.isEmpty()) {
+        if (label.isEmpty()) {
             score += 18;
         }
-        if (text.contains("geo")) {
+        if (label.contains("geo")) {
             score -= 80;
         }
-        if (text.contains("not 24/7") || text.contains("offline")) {
+        if (label.contains("not 24/7") || label.contains("offline")) {
             score -= 35;
         }
-        if (text.contains("backup")) {
+        if (label.contains("backup")) {
             score -= 12;
         }
         return score;
