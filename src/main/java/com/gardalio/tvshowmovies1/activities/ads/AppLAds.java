@@ -107,7 +107,7 @@ public final class AppLAds {
      * limit of 3 allows three delayed retries after the first failure, with delays from
      * nextRetryDelay.
      */
-    private static final int MAX_INTERSTITIAL_LOAD_RETRY_ATTEMPTS = 3;
+    private static final int MAX_YANDEX_INTERSTITIAL_LOAD_RETRY_ATTEMPTS = 3;
     private static final int MAX_REWARD_LOAD_RETRY_ATTEMPTS = 3;
     private static final int MAX_ADMOB_INTERSTITIAL_LOAD_RETRY_ATTEMPTS = 3;
     private static final int MAX_APPLOVIN_INTERSTITIAL_LOAD_RETRY_ATTEMPTS = 3;
@@ -146,12 +146,7 @@ public final class AppLAds {
     private final Random interstitialCooldownRandom = new Random();
 
     private MaxInterstitialAd appLovinInterstitialAd;
-    /**
-     * The unprefixed interstitialAd, interstitialAdLoader, interstitialLoading and
-     * interstitialRetryAttempt belong to Yandex. rewardedAd and rewardRetryAttempt belong to
-     * AppLovin, as getInterstitialLoadState and the load methods show.
-     */
-    private com.yandex.mobile.ads.interstitial.InterstitialAd interstitialAd;
+    private com.yandex.mobile.ads.interstitial.InterstitialAd yandexInterstitialAd;
     private RewardedAd adMobRewardedAd;
     private RewardedAdLoader yandexRewardedAdLoader;
     private com.yandex.mobile.ads.rewarded.RewardedAd yandexRewardedAd;
@@ -164,10 +159,10 @@ public final class AppLAds {
     private boolean ironSourceInitialized;
     private boolean ironSourceInitializing;
     private boolean appLovinInterstitialLoading;
-    private InterstitialAdLoader interstitialAdLoader;
+    private InterstitialAdLoader yandexInterstitialAdLoader;
     private InterstitialAd adMobInterstitialAd;
-    private MaxRewardedAd rewardedAd;
-    private MaxNativeAdLoader nativeAdLoader;
+    private MaxRewardedAd appLovinRewardedAd;
+    private MaxNativeAdLoader appLovinNativeAdLoader;
     /**
      * Callbacks of the reward show in progress. The earned path does not clear them; the failed
      * and dismissed paths run their callback and then clear all three.
@@ -175,7 +170,7 @@ public final class AppLAds {
     private Runnable pendingRewardEarned;
     private Runnable pendingRewardFailed;
     private Runnable pendingRewardDismissed;
-    private int rewardRetryAttempt;
+    private int appLovinRewardRetryAttempt;
     private int yandexRewardRetryAttempt;
     private int adMobRewardRetryAttempt;
     private int unityRewardRetryAttempt;
@@ -193,7 +188,7 @@ public final class AppLAds {
      * getCurrentActivity returns null once the activity is collected.
      */
     private WeakReference<Activity> currentActivityReference;
-    private boolean interstitialLoading;
+    private boolean yandexInterstitialLoading;
     private boolean yandexRewardLoading;
     private boolean adMobInterstitialLoading;
     private boolean adMobRewardLoading;
@@ -203,7 +198,7 @@ public final class AppLAds {
     private boolean unityRewardLoaded;
     private boolean unityRewardLoading;
     private boolean unityRewardShowing;
-    private int interstitialRetryAttempt;
+    private int yandexInterstitialRetryAttempt;
     private int meaningfulActionsSinceLastAd;
     private long lastInterstitialShownAtMs;
     private long nextInterstitialCooldownMs;
@@ -419,7 +414,7 @@ public final class AppLAds {
      * AppLovin initialization runs on the calling thread and has no queue of its own. Each call
      * made before initialization completes passes its own listener to sdk.initialize.
      */
-    public void initializeSDK(Context context, Runnable callback) {
+    public void initializeAppLovinSDK(Context context, Runnable callback) {
         Log.d(TAG, "Initializing AppLovin SDK...");
         Context appContext = context.getApplicationContext();
         AppLovinSdk sdk = AppLovinSdk.getInstance(appContext);
@@ -1104,11 +1099,11 @@ public final class AppLAds {
             return;
         }
 
-        if (nativeAdLoader != null) {
-            nativeAdLoader.destroy();
+        if (appLovinNativeAdLoader != null) {
+            appLovinNativeAdLoader.destroy();
         }
-        nativeAdLoader = new MaxNativeAdLoader(nativeAdUnitId, context);
-        nativeAdLoader.setNativeAdListener(new MaxNativeAdListener() {
+        appLovinNativeAdLoader = new MaxNativeAdLoader(nativeAdUnitId, context);
+        appLovinNativeAdLoader.setNativeAdListener(new MaxNativeAdListener() {
             @Override
             public void onNativeAdLoaded(MaxNativeAdView nativeAdView, MaxAd ad) {
                 Log.d(TAG, "Native ad loaded from " + ad.getNetworkName());
@@ -1129,7 +1124,7 @@ public final class AppLAds {
                 Log.d(TAG, "Native ad clicked");
             }
         });
-        nativeAdLoader.loadAd();
+        appLovinNativeAdLoader.loadAd();
     }
 
     /**
@@ -1183,7 +1178,7 @@ public final class AppLAds {
         // Each provider shows only with a loaded ad and an activity that passes
         // LifecycleUtils.isActivityAlive. The completion is stored before the show so the
         // provider's close or failure event can run it.
-        if (provider == AdProvider.YANDEX && interstitialAd != null && LifecycleUtils.isActivityAlive(activity)) {
+        if (provider == AdProvider.YANDEX && yandexInterstitialAd != null && LifecycleUtils.isActivityAlive(activity)) {
             Log.d(TAG, "Showing Yandex interstitial ad for trigger " + trigger);
             pendingInterstitialCompleted = onAdClosedOrUnavailable;
             showYandexInterstitial(activity);
@@ -1228,8 +1223,8 @@ public final class AppLAds {
         // Each counter is reset only after it has passed its limit, that is, after the last
         // failure that scheduled no retry. With a limit of 3, a value of 4 goes back to 0 here
         // while 3 is kept. The reset lets failures of the load started below retry again.
-        if (interstitialRetryAttempt > MAX_INTERSTITIAL_LOAD_RETRY_ATTEMPTS) {
-            interstitialRetryAttempt = 0;
+        if (yandexInterstitialRetryAttempt > MAX_YANDEX_INTERSTITIAL_LOAD_RETRY_ATTEMPTS) {
+            yandexInterstitialRetryAttempt = 0;
         }
         if (unityInterstitialRetryAttempt > MAX_UNITY_INTERSTITIAL_LOAD_RETRY_ATTEMPTS) {
             unityInterstitialRetryAttempt = 0;
@@ -1394,7 +1389,7 @@ public final class AppLAds {
             return false;
         }
         if (provider == AdProvider.YANDEX) {
-            return interstitialAd != null;
+            return yandexInterstitialAd != null;
         }
         if (provider == AdProvider.UNITY) {
             return unityInterstitialLoaded;
@@ -1452,8 +1447,8 @@ public final class AppLAds {
             return;
         }
 
-        if (interstitialAdLoader != null) {
-            loadInterstitialAd();
+        if (yandexInterstitialAdLoader != null) {
+            loadYandexInterstitialAd();
             return;
         }
 
@@ -1463,7 +1458,7 @@ public final class AppLAds {
                 // Checked again because the provider may have changed while the SDK was
                 // initializing.
                 if (isActiveInterstitialProvider(AdProvider.YANDEX)) {
-                    initializeInterstitialAds(activity);
+                    initializeYandexInterstitialAds(activity);
                 }
             });
         }
@@ -1476,9 +1471,9 @@ public final class AppLAds {
     public String getInterstitialLoadState() {
         return "provider: " + getInterstitialProvider()
                 + ", isReady: " + isInterstitialReady()
-                + ", yandexReady: " + (interstitialAd != null)
-                + ", yandexLoading: " + interstitialLoading
-                + ", yandexRetryAttempt: " + interstitialRetryAttempt
+                + ", yandexReady: " + (yandexInterstitialAd != null)
+                + ", yandexLoading: " + yandexInterstitialLoading
+                + ", yandexRetryAttempt: " + yandexInterstitialRetryAttempt
                 + ", unityReady: " + unityInterstitialLoaded
                 + ", unityLoading: " + unityInterstitialLoading
                 + ", unityRetryAttempt: " + unityInterstitialRetryAttempt
@@ -1531,9 +1526,9 @@ public final class AppLAds {
         }
 
         // AppLovin reward is shown without the activity check the other providers apply.
-        if (provider == AdProvider.APPLOVIN && rewardedAd != null && rewardedAd.isReady()) {
+        if (provider == AdProvider.APPLOVIN && appLovinRewardedAd != null && appLovinRewardedAd.isReady()) {
             Log.d(TAG, "Showing AppLovin reward ad");
-            rewardedAd.showAd();
+            appLovinRewardedAd.showAd();
             return true;
         }
 
@@ -1569,8 +1564,8 @@ public final class AppLAds {
         }
         if (provider == AdProvider.APPLOVIN) {
             return isAppLovinRewardConfigured()
-                    && rewardedAd != null
-                    && rewardedAd.isReady();
+                    && appLovinRewardedAd != null
+                    && appLovinRewardedAd.isReady();
         }
         if (provider == AdProvider.UNITY) {
             return unityRewardLoaded;
@@ -1850,18 +1845,18 @@ public final class AppLAds {
 
     /**
      * Skips while an AppLovin reward ad is ready or loading. Without an instance,
-     * initializeRewardAds creates one and starts its first load.
+     * initializeAppLovinRewardAds creates one and starts its first load.
      */
     private void preloadAppLovinRewardAd(Activity activity) {
         if (!isActiveRewardProvider(AdProvider.APPLOVIN)
-                || (rewardedAd != null && (rewardedAd.isReady() || rewardedAd.isLoading()))) {
+                || (appLovinRewardedAd != null && (appLovinRewardedAd.isReady() || appLovinRewardedAd.isLoading()))) {
             return;
         }
-        if (rewardedAd == null) {
-            initializeRewardAds(activity);
+        if (appLovinRewardedAd == null) {
+            initializeAppLovinRewardAds(activity);
             return;
         }
-        rewardedAd.loadAd();
+        appLovinRewardedAd.loadAd();
     }
 
     private void preloadUnityRewardAd(Activity activity) {
@@ -2119,7 +2114,7 @@ public final class AppLAds {
         ironSourceRewardedAd.showAd(activity);
     }
 
-    private void initializeInterstitialAds(Activity activity) {
+    private void initializeYandexInterstitialAds(Activity activity) {
         if (!isActiveInterstitialProvider(AdProvider.YANDEX)) {
             return;
         }
@@ -2129,10 +2124,10 @@ public final class AppLAds {
             return;
         }
 
-        if (interstitialAdLoader == null) {
-            interstitialAdLoader = new InterstitialAdLoader(activity.getApplicationContext());
+        if (yandexInterstitialAdLoader == null) {
+            yandexInterstitialAdLoader = new InterstitialAdLoader(activity.getApplicationContext());
         }
-        loadInterstitialAd();
+        loadYandexInterstitialAd();
     }
 
     private void initializeAppLovinInterstitialAds(Activity activity) {
@@ -2221,9 +2216,9 @@ public final class AppLAds {
 
     /**
      * Creates the AppLovin reward instance for the configured unit, sets its listener and starts
-     * the first load. An unconfigured unit leaves rewardedAd null.
+     * the first load. An unconfigured unit leaves appLovinRewardedAd null.
      */
-    private void initializeRewardAds(Activity activity) {
+    private void initializeAppLovinRewardAds(Activity activity) {
         if (!isActiveRewardProvider(AdProvider.APPLOVIN)) {
             return;
         }
@@ -2231,19 +2226,19 @@ public final class AppLAds {
         String rewardAdUnitId = AppLAdUnit.INSTANCE.getRewardAdUnitId();
         if (!isAdUnitConfigured(rewardAdUnitId)) {
             Log.w(TAG, "Skipping AppLovin reward initialization because the ad unit is not configured");
-            rewardedAd = null;
+            appLovinRewardedAd = null;
             return;
         }
 
-        rewardedAd = MaxRewardedAd.getInstance(rewardAdUnitId, activity);
+        appLovinRewardedAd = MaxRewardedAd.getInstance(rewardAdUnitId, activity);
 
-        rewardedAd.setListener(new MaxRewardedAdListener() {
+        appLovinRewardedAd.setListener(new MaxRewardedAdListener() {
             @Override
             public void onAdLoaded(MaxAd ad) {
                 if (!isActiveRewardProvider(AdProvider.APPLOVIN)) {
                     return;
                 }
-                rewardRetryAttempt = 0;
+                appLovinRewardRetryAttempt = 0;
                 Log.d(TAG, "Reward ad loaded from " + ad.getNetworkName());
             }
 
@@ -2262,7 +2257,7 @@ public final class AppLAds {
                 }
                 clearRewardCallbacks();
                 if (isActiveRewardProvider(AdProvider.APPLOVIN)) {
-                    rewardedAd.loadAd();
+                    appLovinRewardedAd.loadAd();
                 }
             }
 
@@ -2276,17 +2271,17 @@ public final class AppLAds {
                 if (!isActiveRewardProvider(AdProvider.APPLOVIN)) {
                     return;
                 }
-                rewardRetryAttempt++;
-                int delaySeconds = nextRetryDelay(rewardRetryAttempt);
+                appLovinRewardRetryAttempt++;
+                int delaySeconds = nextRetryDelay(appLovinRewardRetryAttempt);
                 Log.e(TAG, "Reward ad failed to load with code " + error.getCode()
                         + ": " + error.getMessage() + " - retrying in " + delaySeconds + "s");
 
-                if (rewardRetryAttempt <= MAX_REWARD_LOAD_RETRY_ATTEMPTS) {
-                    // rewardedAd is checked again because clearRewardAdsExcept may destroy it and
-                    // set it to null during the delay.
+                if (appLovinRewardRetryAttempt <= MAX_REWARD_LOAD_RETRY_ATTEMPTS) {
+                    // appLovinRewardedAd is checked again because clearRewardAdsExcept may destroy it
+                    // and set it to null during the delay.
                     mainHandler.postDelayed(() -> {
-                        if (rewardedAd != null && isActiveRewardProvider(AdProvider.APPLOVIN)) {
-                            rewardedAd.loadAd();
+                        if (appLovinRewardedAd != null && isActiveRewardProvider(AdProvider.APPLOVIN)) {
+                            appLovinRewardedAd.loadAd();
                         }
                     }, delaySeconds * 1000L);
                 }
@@ -2301,7 +2296,7 @@ public final class AppLAds {
                 }
                 clearRewardCallbacks();
                 if (isActiveRewardProvider(AdProvider.APPLOVIN)) {
-                    rewardedAd.loadAd();
+                    appLovinRewardedAd.loadAd();
                 }
             }
 
@@ -2314,7 +2309,7 @@ public final class AppLAds {
             }
         });
 
-        rewardedAd.loadAd();
+        appLovinRewardedAd.loadAd();
     }
 
     /**
@@ -2746,11 +2741,11 @@ public final class AppLAds {
      * Yandex interstitial load: at most one at a time, and none while an ad is held. Retries call
      * this method directly, since the loader already exists.
      */
-    private void loadInterstitialAd() {
+    private void loadYandexInterstitialAd() {
         if (!isActiveInterstitialProvider(AdProvider.YANDEX)) {
             return;
         }
-        if (interstitialAdLoader == null || interstitialAd != null || interstitialLoading) {
+        if (yandexInterstitialAdLoader == null || yandexInterstitialAd != null || yandexInterstitialLoading) {
             return;
         }
 
@@ -2760,35 +2755,35 @@ public final class AppLAds {
             return;
         }
 
-        interstitialLoading = true;
+        yandexInterstitialLoading = true;
         com.yandex.mobile.ads.common.AdRequest adRequest =
                 new com.yandex.mobile.ads.common.AdRequest.Builder(adUnitId).build();
-        interstitialAdLoader.loadAd(adRequest, new InterstitialAdLoadListener() {
+        yandexInterstitialAdLoader.loadAd(adRequest, new InterstitialAdLoadListener() {
             @Override
             public void onAdLoaded(@NonNull com.yandex.mobile.ads.interstitial.InterstitialAd ad) {
-                interstitialLoading = false;
+                yandexInterstitialLoading = false;
                 if (!isActiveInterstitialProvider(AdProvider.YANDEX)) {
                     ad.setAdEventListener(null);
                     return;
                 }
-                interstitialRetryAttempt = 0;
-                interstitialAd = ad;
+                yandexInterstitialRetryAttempt = 0;
+                yandexInterstitialAd = ad;
                 Log.d(TAG, "Yandex interstitial ad loaded");
             }
 
             @Override
             public void onAdFailedToLoad(@NonNull AdRequestError error) {
-                interstitialLoading = false;
+                yandexInterstitialLoading = false;
                 if (!isActiveInterstitialProvider(AdProvider.YANDEX)) {
                     return;
                 }
-                interstitialRetryAttempt++;
+                yandexInterstitialRetryAttempt++;
                 Log.e(TAG, "Yandex interstitial ad failed to load with code "
                         + error.getCode() + ": " + error.getDescription());
 
-                if (interstitialRetryAttempt <= MAX_INTERSTITIAL_LOAD_RETRY_ATTEMPTS) {
-                    int delaySeconds = nextRetryDelay(interstitialRetryAttempt);
-                    mainHandler.postDelayed(AppLAds.this::loadInterstitialAd, delaySeconds * 1000L);
+                if (yandexInterstitialRetryAttempt <= MAX_YANDEX_INTERSTITIAL_LOAD_RETRY_ATTEMPTS) {
+                    int delaySeconds = nextRetryDelay(yandexInterstitialRetryAttempt);
+                    mainHandler.postDelayed(AppLAds.this::loadYandexInterstitialAd, delaySeconds * 1000L);
                 }
             }
         });
@@ -2799,13 +2794,13 @@ public final class AppLAds {
             runPendingInterstitialCompletion();
             return;
         }
-        if (interstitialAd == null) {
-            loadInterstitialAd();
+        if (yandexInterstitialAd == null) {
+            loadYandexInterstitialAd();
             runPendingInterstitialCompletion();
             return;
         }
 
-        interstitialAd.setAdEventListener(new InterstitialAdEventListener() {
+        yandexInterstitialAd.setAdEventListener(new InterstitialAdEventListener() {
             @Override
             public void onAdShown() {
                 Log.d(TAG, "Yandex interstitial ad shown");
@@ -2818,19 +2813,19 @@ public final class AppLAds {
                 destroyYandexInterstitialAd();
                 runPendingInterstitialCompletion();
                 if (isActiveInterstitialProvider(AdProvider.YANDEX)) {
-                    loadInterstitialAd();
+                    loadYandexInterstitialAd();
                 }
             }
 
             @Override
             public void onAdDismissed() {
                 Log.d(TAG, "Yandex interstitial ad dismissed");
-                // Released before reloading because loadInterstitialAd returns while
-                // interstitialAd is non-null.
+                // Released before reloading because loadYandexInterstitialAd returns while
+                // yandexInterstitialAd is non-null.
                 destroyYandexInterstitialAd();
                 runPendingInterstitialCompletion();
                 if (isActiveInterstitialProvider(AdProvider.YANDEX)) {
-                    loadInterstitialAd();
+                    loadYandexInterstitialAd();
                 }
             }
 
@@ -2844,7 +2839,7 @@ public final class AppLAds {
                 Log.d(TAG, "Yandex interstitial ad impression");
             }
         });
-        interstitialAd.show(activity);
+        yandexInterstitialAd.show(activity);
     }
 
     private void showUnityInterstitial(Activity activity) {
@@ -2913,9 +2908,9 @@ public final class AppLAds {
      * reach this class.
      */
     private void destroyYandexInterstitialAd() {
-        if (interstitialAd != null) {
-            interstitialAd.setAdEventListener(null);
-            interstitialAd = null;
+        if (yandexInterstitialAd != null) {
+            yandexInterstitialAd.setAdEventListener(null);
+            yandexInterstitialAd = null;
         }
     }
 
@@ -3098,7 +3093,7 @@ public final class AppLAds {
     private void clearInterstitialAdsExcept(AdProvider activeProvider) {
         if (activeProvider != AdProvider.YANDEX) {
             destroyYandexInterstitialAd();
-            interstitialLoading = false;
+            yandexInterstitialLoading = false;
         }
         if (activeProvider != AdProvider.UNITY) {
             unityInterstitialLoaded = false;
@@ -3132,9 +3127,9 @@ public final class AppLAds {
             adMobRewardLoading = false;
         }
         if (activeProvider != AdProvider.APPLOVIN) {
-            if (rewardedAd != null) {
-                rewardedAd.destroy();
-                rewardedAd = null;
+            if (appLovinRewardedAd != null) {
+                appLovinRewardedAd.destroy();
+                appLovinRewardedAd = null;
             }
         }
         if (activeProvider != AdProvider.UNITY) {

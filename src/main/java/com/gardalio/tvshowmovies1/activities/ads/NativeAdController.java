@@ -314,7 +314,7 @@ public final class NativeAdController {
             return;
         }
 
-        AppLAds.INSTANCE.initializeSDK(appContext, () -> {
+        AppLAds.INSTANCE.initializeAppLovinSDK(appContext, () -> {
             // The provider is checked again because SDK initialisation may finish after the
             // configuration has changed.
             if (destroyed || token != loadToken || resolveProvider() != AppLAds.AdProvider.APPLOVIN) {

@@ -196,7 +196,7 @@ public class AdsTest {
         ads.initializeAdMobSDK(main, done);
         ads.initializeUnitySDK(main, done);
         ads.initializeIronSourceSDK(main, done);
-        ads.initializeSDK(main, done);
+        ads.initializeAppLovinSDK(main, done);
         flow.run(200);
         assertEquals(5, events.size());
     }
