@@ -85,7 +85,7 @@ public final class AppLAdUnit {
         return RemoteAdConfig.INSTANCE.getAppLovinInterstitialAdUnitId(INTERSTITIAL_AD_UNIT_ID);
     }
 
-    public String getNativeAdUnitId() {
+    public String getAppLovinMrecAdUnitId() {
         return RemoteAdConfig.INSTANCE.getAppLovinMrecAdUnitId(NATIVE_AD_UNIT_ID);
     }
 

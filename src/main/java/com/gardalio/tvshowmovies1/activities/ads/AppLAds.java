@@ -751,12 +751,12 @@ public final class AppLAds {
     }
 
     /**
-     * The MREC unit comes from getNativeAdUnitId, the same getter isAppLovinMrecConfigured checks,
-     * so the two must change together.
+     * The MREC unit comes from getAppLovinMrecAdUnitId, the same getter isAppLovinMrecConfigured
+     * checks, so the two must change together.
      */
     private View createAppLovinMrecContainer(Context context) {
         FrameLayout container = createSizedAdContainer(context, 250);
-        String adUnitId = AppLAdUnit.INSTANCE.getNativeAdUnitId();
+        String adUnitId = AppLAdUnit.INSTANCE.getAppLovinMrecAdUnitId();
         if (!isAdUnitConfigured(adUnitId)) {
             Log.w(TAG, "AppLovin MREC is not configured");
             return container;
@@ -3299,7 +3299,7 @@ public final class AppLAds {
     }
 
     private boolean isAppLovinMrecConfigured() {
-        return isAdUnitConfigured(AppLAdUnit.INSTANCE.getNativeAdUnitId());
+        return isAdUnitConfigured(AppLAdUnit.INSTANCE.getAppLovinMrecAdUnitId());
     }
 
     private boolean isYandexBannerConfigured() {
