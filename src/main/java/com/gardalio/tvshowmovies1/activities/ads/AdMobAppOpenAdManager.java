@@ -133,7 +133,7 @@ public final class AdMobAppOpenAdManager {
         String unitId = AppLAdUnit.INSTANCE.getAdMobAppOpenAdUnitId();
         // An unconfigured unit is skipped without scheduling a retry.
         if (!AppLAdUnit.isConfiguredAdId(unitId,
-                RemoteAdConfig.INSTANCE.isTestModeEnabled("admob"))) {
+                RemoteAdConfig.INSTANCE.isTestModeEnabled(AppLAdUnit.PROVIDER_ADMOB))) {
             Log.w(TAG, "Skipping AdMob app open load because the ad unit is not configured");
             return;
         }

@@ -1252,7 +1252,7 @@ public final class AppLAds {
     private boolean shouldAttemptInterstitial(String trigger, Context context) {
         RemoteAdConfig remoteConfig = RemoteAdConfig.INSTANCE;
         // With smart cooldown off, every trigger passes and the action counter is not touched.
-        if (!remoteConfig.isInterstitialSmartCooldownEnabled(true)) {
+        if (!remoteConfig.isInterstitialSmartCooldownEnabled(AppLAdUnit.INTERSTITIAL_SMART_COOLDOWN_ENABLED)) {
             return true;
         }
 
@@ -1268,7 +1268,7 @@ public final class AppLAds {
         // Clamped to at least 1. Since the counter was just incremented, a value of 1 or less lets
         // every counted action through. With the default of 2, the first counted action is skipped
         // and the second may show an ad.
-        int minActionsBeforeAd = Math.max(1, remoteConfig.getInterstitialMinActionsBeforeAd(2));
+        int minActionsBeforeAd = Math.max(1, remoteConfig.getInterstitialMinActionsBeforeAd(AppLAdUnit.INTERSTITIAL_MIN_ACTIONS_BEFORE_AD));
         if (meaningfulActionsSinceLastAd < minActionsBeforeAd) {
             Log.d(TAG, "Skipping interstitial: need " + minActionsBeforeAd
                     + " actions, have " + meaningfulActionsSinceLastAd
@@ -1322,8 +1322,8 @@ public final class AppLAds {
      */
     private long resolveConfiguredCooldownMs() {
         RemoteAdConfig remoteConfig = RemoteAdConfig.INSTANCE;
-        int minSeconds = Math.max(0, remoteConfig.getInterstitialCooldownMinSeconds(60));
-        int maxSeconds = Math.max(minSeconds, remoteConfig.getInterstitialCooldownMaxSeconds(90));
+        int minSeconds = Math.max(0, remoteConfig.getInterstitialCooldownMinSeconds(AppLAdUnit.INTERSTITIAL_COOLDOWN_MIN_SECONDS));
+        int maxSeconds = Math.max(minSeconds, remoteConfig.getInterstitialCooldownMaxSeconds(AppLAdUnit.INTERSTITIAL_COOLDOWN_MAX_SECONDS));
         int cooldownSeconds = minSeconds == maxSeconds
                 ? minSeconds
                 : minSeconds + interstitialCooldownRandom.nextInt(maxSeconds - minSeconds + 1);
