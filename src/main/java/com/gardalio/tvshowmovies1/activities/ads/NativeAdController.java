@@ -352,7 +352,7 @@ public final class NativeAdController {
                 }
 
                 @Override
-                public void onNativeAdLoadFailed(String s, MaxError maxError) {
+                public void onNativeAdLoadFailed(String failedAdUnitId, MaxError maxError) {
                     Log.e(TAG, "AppLovin native failed: "
                             + maxError.getCode() + " " + maxError.getMessage());
                     onLoadFailed(page, token, preload);

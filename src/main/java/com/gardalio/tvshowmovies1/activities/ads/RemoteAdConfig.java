@@ -120,8 +120,7 @@ public final class RemoteAdConfig {
                 HttpURLConnection connection = null;
                 boolean loaded = false;
                 try {
-                    URL url = new URL(CONFIG_URL);
-                    connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) new URL(CONFIG_URL).openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
@@ -605,8 +604,7 @@ public final class RemoteAdConfig {
             cacheLoaded = true;
         }
 
-        Context appContext = context.getApplicationContext();
-        SharedPreferences preferences = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String cachedJson = preferences.getString(KEY_CONFIG_JSON, null);
         if (isEmpty(cachedJson)) {
             return;
@@ -1136,12 +1134,12 @@ public final class RemoteAdConfig {
         return firstObject(placements, adType, snake, adType.toLowerCase());
     }
 
-    private JSONObject firstObject(JSONObject scope, String... keys) {
-        if (scope == null || keys == null) {
+    private JSONObject firstObject(JSONObject object, String... keys) {
+        if (object == null || keys == null) {
             return null;
         }
         for (String key : keys) {
-            JSONObject value = scope.optJSONObject(key);
+            JSONObject value = object.optJSONObject(key);
             if (value != null) {
                 return value;
             }
@@ -1153,13 +1151,13 @@ public final class RemoteAdConfig {
      * optString turns numbers and booleans into text, so an id given as a JSON number still reads
      * as a string. Blank values are skipped so later keys are tried. The result is trimmed.
      */
-    private String firstString(JSONObject scope, String... keys) {
-        if (scope == null || keys == null) {
+    private String firstString(JSONObject object, String... keys) {
+        if (object == null || keys == null) {
             return "";
         }
         for (String key : keys) {
-            Object raw = scope.opt(key);
-            String value = raw instanceof JSONObject || raw instanceof JSONArray ? "" : scope.optString(key, "");
+            Object raw = object.opt(key);
+            String value = raw instanceof JSONObject || raw instanceof JSONArray ? "" : object.optString(key, "");
             if (!isEmpty(value)) {
                 return value.trim();
             }
