@@ -28,7 +28,7 @@ public class MagisTvApplication extends Application {
     private static final int MAX_APP_OPEN_RETRIES_PER_FOREGROUND = 6;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private YandexAppOpenAdManager appOpenAdManager;
+    private YandexAppOpenAdManager yandexAppOpenAdManager;
     private AdMobAppOpenAdManager adMobAppOpenAdManager;
     private int startedActivityCount = 0;
     private boolean appOpenAttemptedInForeground = false;
@@ -58,11 +58,11 @@ public class MagisTvApplication extends Application {
      */
     private void initializeAppOpenAdManagers() {
         if (AppLAds.INSTANCE.isYandexAppOpenEnabled()) {
-            if (appOpenAdManager == null) {
-                appOpenAdManager = new YandexAppOpenAdManager(this);
+            if (yandexAppOpenAdManager == null) {
+                yandexAppOpenAdManager = new YandexAppOpenAdManager(this);
             }
         } else {
-            appOpenAdManager = null;
+            yandexAppOpenAdManager = null;
         }
 
         if (AppLAds.INSTANCE.isAdMobAppOpenEnabled()) {
@@ -75,14 +75,14 @@ public class MagisTvApplication extends Application {
 
         // Captured so the SDK callback can tell whether a later call replaced or dropped this
         // manager before the SDK finished starting.
-        final YandexAppOpenAdManager currentAppOpenAdManager = appOpenAdManager;
-        if (currentAppOpenAdManager != null) {
+        final YandexAppOpenAdManager currentYandexAppOpenAdManager = yandexAppOpenAdManager;
+        if (currentYandexAppOpenAdManager != null) {
             AppLAds.INSTANCE.initializeYandexSDK(this, new Runnable() {
                 @Override
                 public void run() {
-                    if (appOpenAdManager == currentAppOpenAdManager
+                    if (yandexAppOpenAdManager == currentYandexAppOpenAdManager
                             && AppLAds.INSTANCE.isYandexAppOpenEnabled()) {
-                        currentAppOpenAdManager.initialize();
+                        currentYandexAppOpenAdManager.initialize();
                     }
                 }
             });
@@ -143,8 +143,8 @@ public class MagisTvApplication extends Application {
         // AdMob takes precedence when both networks are enabled.
         if (AppLAds.INSTANCE.isAdMobAppOpenEnabled() && adMobAppOpenAdManager != null) {
             requested = adMobAppOpenAdManager.showAdIfAvailable(activity, callback);
-        } else if (AppLAds.INSTANCE.isYandexAppOpenEnabled() && appOpenAdManager != null) {
-            requested = appOpenAdManager.showAdIfAvailable(activity, callback);
+        } else if (AppLAds.INSTANCE.isYandexAppOpenEnabled() && yandexAppOpenAdManager != null) {
+            requested = yandexAppOpenAdManager.showAdIfAvailable(activity, callback);
         } else {
             requested = false;
         }
