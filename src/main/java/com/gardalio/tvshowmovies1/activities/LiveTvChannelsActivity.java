@@ -658,16 +658,16 @@ public class LiveTvChannelsActivity extends AppCompatActivity {
         for (int i = 0; i < channels.size(); i++) {
             TvChannel channel = channels.get(i);
             int bucket = channelSortBucket(channel);
-            LinkedHashMap<String, ArrayDeque<TvChannel>> countries = buckets.get(bucket);
-            if (countries == null) {
-                countries = new LinkedHashMap<>();
-                buckets.put(bucket, countries);
+            LinkedHashMap<String, ArrayDeque<TvChannel>> queuesByCountry = buckets.get(bucket);
+            if (queuesByCountry == null) {
+                queuesByCountry = new LinkedHashMap<>();
+                buckets.put(bucket, queuesByCountry);
             }
             String country = normalizeLocaleCountry(channel.getCountryCode());
-            ArrayDeque<TvChannel> queue = countries.get(country);
+            ArrayDeque<TvChannel> queue = queuesByCountry.get(country);
             if (queue == null) {
                 queue = new ArrayDeque<>();
-                countries.put(country, queue);
+                queuesByCountry.put(country, queue);
             }
             queue.add(channel);
         }
@@ -679,19 +679,19 @@ public class LiveTvChannelsActivity extends AppCompatActivity {
         // US1, UK1, FR1, US2, US3. Keys are the values channelSortBucket can return, so a new rank
         // outside 0..4 would be dropped from the result.
         for (int bucket = 0; bucket <= 4; bucket++) {
-            LinkedHashMap<String, ArrayDeque<TvChannel>> countries = buckets.get(bucket);
-            if (countries == null) continue;
-            while (!countries.isEmpty()) {
+            LinkedHashMap<String, ArrayDeque<TvChannel>> queuesByCountry = buckets.get(bucket);
+            if (queuesByCountry == null) continue;
+            while (!queuesByCountry.isEmpty()) {
                 List<String> emptyCountries = new ArrayList<>();
                 // Empty queues are collected and removed after the pass, because removing them
                 // while iterating entrySet would throw ConcurrentModificationException.
-                for (Map.Entry<String, ArrayDeque<TvChannel>> entry : countries.entrySet()) {
+                for (Map.Entry<String, ArrayDeque<TvChannel>> entry : queuesByCountry.entrySet()) {
                     TvChannel channel = entry.getValue().pollFirst();
                     if (channel != null) mixed.add(channel);
                     if (entry.getValue().isEmpty()) emptyCountries.add(entry.getKey());
                 }
                 for (int i = 0; i < emptyCountries.size(); i++) {
-                    countries.remove(emptyCountries.get(i));
+                    queuesByCountry.remove(emptyCountries.get(i));
                 }
             }
         }
