@@ -71,8 +71,7 @@ public class LiveTvCountriesActivity extends AppCompatActivity {
                         + " name=" + country.getName()
                         + " channels=" + country.getChannelCount());
                 Intent intent = new Intent(LiveTvCountriesActivity.this, LiveTvChannelsActivity.class);
-                // The receiving activity must read the country under the same "extra_country" key.
-                intent.putExtra("extra_country", country);
+                intent.putExtra(LiveTvChannelsActivity.EXTRA_COUNTRY, country);
                 startActivity(intent);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
